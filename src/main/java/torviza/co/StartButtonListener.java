@@ -1,0 +1,19 @@
+package torviza.co;
+
+/**
+ * Each Start click sends one recharge request through sendRecharge.
+ */
+class StartButtonListener implements java.awt.event.ActionListener {
+    final LoadTestClient owner;
+    
+    StartButtonListener(LoadTestClient outer)
+    {
+        owner=outer;
+    }
+        
+    public void actionPerformed(java.awt.event.ActionEvent evt)
+    {
+    owner.sendRecharge(evt);
+    }
+    
+}

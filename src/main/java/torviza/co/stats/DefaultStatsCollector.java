@@ -1,0 +1,28 @@
+package torviza.co.stats;
+
+public class DefaultStatsCollector extends StatsCollector {
+
+  @Override
+  public long incrementReceived() {
+    
+    return -1;
+  }
+
+  @Override
+  public long incrementServed() {
+    
+    return -1;
+  }
+
+  @Override
+  public long incrementTimeouted() {
+    
+    return -1;
+  }
+
+  @Override
+  public void reset() {
+    
+  }
+
+}
