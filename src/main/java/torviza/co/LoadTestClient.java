@@ -1,6 +1,5 @@
 package torviza.co;
 
-import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.logging.Level;
@@ -235,14 +234,14 @@ public class LoadTestClient extends javax.swing.JFrame {
 
     /**
      * Runs on the event thread for each Start click and blocks it until recargas returns. The
-     * connection values and request arguments are fixed here and are not read from the form
-     * fields.
+     * server comes from the settings recargas.host and recargas.port (by default 203.0.113.10 and
+     * 7777); the request arguments are fixed here and are not read from the form fields.
      */
     final void sendRecharge(java.awt.event.ActionEvent evt) {
             try {
-                // An IOException from building the service goes to the outer catch. Any failure of
-                // the call itself is logged by the inner catch, and nothing is rethrown.
-                Servicios s = new Servicios("203.0.113.10",7777, "56635");
+                // A runtime failure while building the service goes to the outer catch. Any failure
+                // of the call itself is logged by the inner catch, and nothing is rethrown.
+                Servicios s = new Servicios(System.getProperty("recargas.host", "203.0.113.10"), Integer.getInteger("recargas.port", 7777), "56635");
 
                 try {
                     RespuestaRecargas rspta = s.recargas("TESTPOS", "15515515", 112, "222", 20000, 1);
@@ -252,7 +251,7 @@ public class LoadTestClient extends javax.swing.JFrame {
                 }
 
                 
-            } catch (IOException ex) {
+            } catch (RuntimeException ex) {
                 Logger.getLogger(LoadTestClient.class.getName()).log(Level.SEVERE, null, ex);
             }
     }

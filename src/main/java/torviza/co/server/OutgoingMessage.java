@@ -55,6 +55,13 @@ public class OutgoingMessage {
         this.cachedMessage = null; // invalida mensaje existente
     }
 
+    /**
+     * Agrega el mensaje ISO que se envía en modo ISO
+     */
+    public void addField(IsoMessage field) {
+        this.setIsoMessage(field);
+    }
+
     public static final String CHECKSUM_PLACEHOLDER = "<__CHECKSUM__>";
 
     public void addChecksumField() {

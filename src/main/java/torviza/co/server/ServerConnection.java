@@ -38,7 +38,7 @@ public class ServerConnection {
 	private OutputStream outputStream;
 	private boolean encryptionEnabled = true;
 	private boolean compressionEnabled = true;
-	private String encryptionKey = "ENCRYPTION_KEY_PLACEHOLDER";
+	private String encryptionKey = System.getProperty("recargas.clave");
 
 
 	private StatsCollector stats;
@@ -107,7 +107,7 @@ public class ServerConnection {
 		}
 		
 		if (stream.available() == 0) {
-			this.stats.recordTimeout();
+			this.stats.incrementTimeouted();
 			throw new SocketReadTimeoutException();
 		} else {
 			List lista = new ArrayList();
@@ -194,7 +194,7 @@ public class ServerConnection {
 			try {
 				byte[] enc = null;
 				if (msg.isIsoMode()) {
-					enc = HexUtils.hexToBytes(CipherUtils.encrypt(res, this.encryptionKey));
+					enc = HexUtils.hexToBytes(CipherUtils.encryptTripleDes(res, this.encryptionKey));
 					Integer encLen = enc.length;
 					byte[] encTwoBytes = new byte[2];
 					encTwoBytes[0] = (byte) (encLen / 256);
@@ -269,14 +269,14 @@ public class ServerConnection {
 				if (size2 == test.length) {
 					in = Arrays.copyOfRange(in, 2, in.length);
 					String temporal = HexUtils.bytesToHex(in);
-					in = HexUtils.hexToBytes(CipherUtils.decrypt(in, this.encryptionKey));
+					in = HexUtils.hexToBytes(CipherUtils.decryptTripleDes(in, this.encryptionKey));
 					byte[] b3 = new byte[2];
 					b3[0] = in[0];
 					b3[1] = in[1];
 					int size3 = Integer.parseInt(HexUtils.bytesToHex(b3), 16);
 					in = Arrays.copyOfRange(in, 0, (size3 + 2));
 				} else {
-					String temp2 = CipherUtils.decryptToString(in, this.encryptionKey);
+					String temp2 = CipherUtils.decryptDes(in, this.encryptionKey);
 					HexUtils.stringToHex(temp2);
 					in = temp2.getBytes();
 				}
