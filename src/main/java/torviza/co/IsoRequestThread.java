@@ -83,8 +83,7 @@ class IsoRequestThread extends Thread {
             m.setValue(0x3, "200800", IsoType.NUMERIC, 6);
             java.util.Date date = new java.util.Date();
 
-            // "hh" is the 12-hour clock, so the hour part of this field is 01–12.
-            m.setValue(0x7, new SimpleDateFormat("yyyyMMddhh").format(date), IsoType.NUMERIC, 10);
+            m.setValue(0x7, new SimpleDateFormat("yyyyMMddHH").format(date), IsoType.NUMERIC, 10);
             m.setValue(0xb, "1", IsoType.NUMERIC, 6);
             m.setValue(0xc, new Date(), IsoType.TIME, 0);
             m.setValue(0xd, new Date(), IsoType.DATE4, 0);

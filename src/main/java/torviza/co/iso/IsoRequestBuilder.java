@@ -40,9 +40,8 @@ public class IsoRequestBuilder {
 		// Every builder sends the same literal header "00000" ahead of the message type.
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		// hh is the 12-hour clock field, so 14:00 and 02:00 both end in "02". The ten digits match
-		// the NUMERIC length of field 7.
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		// HH is the 24-hour clock. The ten digits match the NUMERIC length of field 7.
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		// NUMERIC 6 left-pads with zeros, so 42 becomes "000042". The payment builders also end
 		// field 60 with acuse, so the same number appears twice.
@@ -97,7 +96,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -152,7 +151,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -181,7 +180,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -212,7 +211,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -241,7 +240,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11,acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -277,7 +276,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -312,7 +311,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -344,7 +343,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -377,7 +376,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -409,7 +408,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -439,7 +438,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);
@@ -472,7 +471,7 @@ public class IsoRequestBuilder {
 		mf.setUseBinaryMessages(true);
 		m.setIsoHeader("00000");
 		m.setValue(3, processingCode, IsoType.NUMERIC, 6);
-		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddhh");
+		SimpleDateFormat formato= new SimpleDateFormat("yyyyMMddHH");
 		m.setValue(7, formato.format(new Date()), IsoType.NUMERIC, 10);
 		m.setValue(11, acuse, IsoType.NUMERIC, 6);
 		m.setValue(12, new Date(), IsoType.TIME, 0);

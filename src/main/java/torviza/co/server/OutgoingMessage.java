@@ -166,7 +166,7 @@ public class OutgoingMessage {
                 this.isoMessage.setIsoHeader("00000");
                 this.isoMessage.setValue(3, this.getAcquirerId(), IsoType.NUMERIC, 6);
                 Date now = new Date();
-                DateFormat df = new SimpleDateFormat("yyyyMMddhh");
+                DateFormat df = new SimpleDateFormat("yyyyMMddHH");
                 String dateText = df.format(now);
                 this.isoMessage.setValue(7, dateText, IsoType.NUMERIC, 10);
                 this.isoMessage.setValue(11, traceNumber, IsoType.NUMERIC, 6);
