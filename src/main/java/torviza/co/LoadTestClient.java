@@ -172,7 +172,7 @@ public class LoadTestClient extends javax.swing.JFrame {
         serverLabel.setText("Servidor");
         configPanel.add(serverLabel);
 
-        serverField.setText("10.201.30.4");
+        serverField.setText(System.getProperty("recargas.host", "10.201.30.4"));
         serverField.setMaximumSize(null);
         serverField.addActionListener(new ServerFieldListener(this));
         configPanel.add(serverField);
@@ -180,7 +180,7 @@ public class LoadTestClient extends javax.swing.JFrame {
         portLabel.setText("Puerto");
         configPanel.add(portLabel);
 
-        portField.setText("8082");
+        portField.setText(System.getProperty("recargas.port", "8082"));
         portField.addActionListener(new PortFieldListener(this));
         configPanel.add(portField);
 
@@ -254,6 +254,24 @@ public class LoadTestClient extends javax.swing.JFrame {
             } catch (RuntimeException ex) {
                 Logger.getLogger(LoadTestClient.class.getName()).log(Level.SEVERE, null, ex);
             }
+    }
+
+    /**
+     * Reads the form on the event thread and starts the load run off it. A field that is not a
+     * number is logged and counted as an error, and nothing is sent.
+     */
+    final void startLoadRun(java.awt.event.ActionEvent evt) {
+        try {
+            Thread run = new LoadRunThread(this, serverField.getText().trim(), Integer.parseInt(portField.getText().trim()),
+                    concurrencyField.getText(), clientNameField.getText(),
+                    Long.parseLong(initialSeqField.getText().trim()), Long.parseLong(finalSeqField.getText().trim()));
+            startTime = System.currentTimeMillis();
+            running = true;
+            run.start();
+        } catch (NumberFormatException ex) {
+            logArea.append(ex.getMessage() + System.getProperty("line.separator") + ex.getStackTrace() + System.getProperty("line.separator"));
+            incrementErrors();
+        }
     }
 
     private void formWindowClosing(java.awt.event.WindowEvent evt) {

@@ -86,7 +86,9 @@ public class SocketClient {
         char[] buff = new char[size];
         StringBuffer data = new StringBuffer();
         readed = this.reader.read(buff);
-        data.append(buff);
+        if (readed > 0) {
+            data.append(buff, 0, readed);
+        }
         while (this.reader.ready()) {
             readed = this.reader.read(buff);
             data.append(buff, 0, readed);

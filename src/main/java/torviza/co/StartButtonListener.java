@@ -1,7 +1,7 @@
 package torviza.co;
 
 /**
- * Each Start click sends one recharge request through sendRecharge.
+ * Each Start click sends one recharge request through sendRecharge, then starts the load run.
  */
 class StartButtonListener implements java.awt.event.ActionListener {
     final LoadTestClient owner;
@@ -14,6 +14,7 @@ class StartButtonListener implements java.awt.event.ActionListener {
     public void actionPerformed(java.awt.event.ActionEvent evt)
     {
     owner.sendRecharge(evt);
+    owner.startLoadRun(evt);
     }
     
 }
