@@ -52,8 +52,19 @@ public class ServidorIsoStub extends Thread {
     }
 
     private static final class Venta {
-        String codigo, estacion, usuario, producto, referencia, acuse, fecha, ref;
-        long valor;
+        final String codigo, estacion, usuario, producto, referencia, acuse;
+        final long valor;
+        String fecha, ref;
+
+        Venta(String codigo, String estacion, String usuario, String producto, String referencia, long valor, String acuse) {
+            this.codigo = codigo;
+            this.estacion = estacion;
+            this.usuario = usuario;
+            this.producto = producto;
+            this.referencia = referencia;
+            this.valor = valor;
+            this.acuse = acuse;
+        }
 
         String linea() {
             return ref + " " + fecha + " " + producto + " " + referencia + " " + valor;
@@ -173,6 +184,8 @@ public class ServidorIsoStub extends Thread {
         r.setBinary(true);
         r.setIsoHeader("00000");
         r.copyFieldsFrom(req, 3, 7, 11, 12, 13, 41);
+        String operacion = req.getObjectValue(3).toString();
+        String acuse = req.getObjectValue(11).toString();
         String estacion = req.getObjectValue(41).toString().trim();
         String usuario = req.getObjectValue(48).toString().split("\\|", -1)[2];
         String f60 = req.hasField(60) ? req.getObjectValue(60).toString() : "";
@@ -182,7 +195,7 @@ public class ServidorIsoStub extends Thread {
         String codigo = "00";
         String texto;
 
-        switch (req.getObjectValue(3).toString()) {
+        switch (operacion) {
         case "200000":
             if (f60.equals(claves.getOrDefault(usuario, password))) {
                 texto = "Bienvenido " + usuario;
@@ -199,17 +212,10 @@ public class ServidorIsoStub extends Thread {
         case "201200":
         case "202300": {
             int w = Arrays.asList(p).indexOf("WINP");
-            Venta v = new Venta();
-            v.codigo = "201100";
-            v.estacion = estacion;
-            v.usuario = usuario;
-            v.producto = p[0];
-            v.referencia = w > 1 ? p[1] : null;
-            v.valor = w > 2 ? Long.parseLong(p[2]) : 0;
-            v.acuse = req.getObjectValue(11).toString();
+            Venta v = new Venta("201100", estacion, usuario, p[0], w > 1 ? p[1] : null, w > 2 ? Long.parseLong(p[2]) : 0, acuse);
             String celular = w > 3 ? p[3] : v.referencia;
             Venta hecha = null;
-            if (req.getObjectValue(3).toString().equals("201200"))
+            if (operacion.equals("201200"))
                 for (Venta o : ventas)
                     if (o.codigo.equals(v.codigo) && o.estacion.equals(estacion) && o.acuse.equals(v.acuse)
                             && o.producto.equals(v.producto) && String.valueOf(o.referencia).equals(String.valueOf(v.referencia))
@@ -226,7 +232,7 @@ public class ServidorIsoStub extends Thread {
                 codigo = "51";
                 texto = "Saldo insuficiente: " + cuenta.saldo;
                 break;
-            } else if (req.getObjectValue(3).toString().equals("202300")) {
+            } else if (operacion.equals("202300")) {
                 v.fecha = ahora();
                 v.ref = "VALIDACION";
                 texto = "Recarga valida";
@@ -268,7 +274,7 @@ public class ServidorIsoStub extends Thread {
         case "202400":
         case "202700":
             for (Venta v : ventasDe(estacion, null))
-                if (f60.equals(req.getObjectValue(3).toString().equals("202400") ? v.referencia : v.ref))
+                if (f60.equals(operacion.equals("202400") ? v.referencia : v.ref))
                     items.add(v.linea());
             if (items.isEmpty()) {
                 codigo = "25";
@@ -324,46 +330,48 @@ public class ServidorIsoStub extends Thread {
             texto = convenios.size() + " convenios";
             break;
         }
+        case "203500": {
+            long valor = (long) Double.parseDouble(p[2]);
+            if (valor > cuenta.saldo) {
+                codigo = "51";
+                texto = "Saldo insuficiente: " + cuenta.saldo;
+                break;
+            }
+            Venta v = new Venta("203500", estacion, usuario, p[0], p[1], valor, acuse);
+            vender(v, cuenta);
+            items.add("REF: " + v.ref);
+            items.add("CONVENIO " + v.producto + " FACTURA " + v.referencia);
+            texto = "Recaudo " + v.ref + " por " + valor;
+            break;
+        }
         case "203400":
-        case "203500":
         case "203600": {
-            boolean recaudo = req.getObjectValue(3).toString().equals("203500");
-            boolean credito = p.length > 4 && p[4].equals("true");
-            long valor = (long) Double.parseDouble(p[recaudo ? 2 : p.length > 4 ? 3 : 1]);
-            String destino = p.length > 4 ? p[2] : p[0];
+            // 203400: canal|valor; 203600: canal|hijo|vendedor|valor|credito
+            boolean asignar = operacion.equals("203600");
+            boolean credito = asignar && p[4].equals("true");
+            long valor = (long) Double.parseDouble(p[asignar ? 3 : 1]);
+            String nombre = p[asignar ? 2 : 0];
+            Cuenta destino = cuenta(nombre);
             if (valor > cuenta.saldo && !credito) {
                 codigo = "51";
                 texto = "Saldo insuficiente: " + cuenta.saldo;
-            } else if (recaudo) {
-                Venta v = new Venta();
-                v.codigo = "203500";
-                v.estacion = estacion;
-                v.usuario = usuario;
-                v.producto = p[0];
-                v.referencia = p[1];
-                v.valor = valor;
-                v.acuse = req.getObjectValue(11).toString();
-                vender(v, cuenta);
-                items.add("REF: " + v.ref);
-                items.add("CONVENIO " + v.producto + " FACTURA " + v.referencia);
-                texto = "Recaudo " + v.ref + " por " + valor;
-            } else {
-                if (credito) {
-                    cuenta(destino).cupo += valor;
-                    cuenta(destino).credito += valor;
-                } else {
-                    cuenta.saldo -= valor;
-                    cuenta(destino).saldo += valor;
-                }
-                items.add("SALDO " + cuenta.saldo);
-                items.add("DESTINO " + destino + " SALDO " + cuenta(destino).saldo + " CUPO " + cuenta(destino).cupo);
-                texto = (credito ? "Cupo de " : "Saldo de ") + valor + " asignado a " + destino;
+                break;
             }
+            if (credito) {
+                destino.cupo += valor;
+                destino.credito += valor;
+            } else {
+                cuenta.saldo -= valor;
+                destino.saldo += valor;
+            }
+            items.add("SALDO " + cuenta.saldo);
+            items.add("DESTINO " + nombre + " SALDO " + destino.saldo + " CUPO " + destino.cupo);
+            texto = (credito ? "Cupo de " : "Saldo de ") + valor + " asignado a " + nombre;
             break;
         }
         default:
             codigo = "12";
-            texto = "Transaccion invalida " + req.getObjectValue(3);
+            texto = "Transaccion invalida " + operacion;
         }
 
         r.setValue(39, codigo, IsoType.ALPHA, 2);
