@@ -71,13 +71,13 @@ public class CipherUtils {
 		
 		DESKeySpec desKeySpec = new DESKeySpec(clave);
 		key = SecretKeyFactory.getInstance("DES").generateSecret(desKeySpec);
-		Cipher desCipher = Cipher.getInstance("DES/ECB/NoPadding");
+		Cipher desCipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		desCipher.init(Cipher.DECRYPT_MODE, key);
 		
 		byte[] salida = desCipher.doFinal(padToBlock(encripted)); 
 		String devuelve = new String(salida);
 		
-		return devuelve + "\n\r";
+		return devuelve;
  
 		
 
@@ -117,7 +117,7 @@ public class CipherUtils {
 		baos.write(digest);
 		baos.flush();
 		baos.close();
-		return baos.toString();
+		return baos.toString("ISO-8859-1");
 		 		}
 	
 
@@ -255,7 +255,7 @@ public class CipherUtils {
 				
 				encrypted = cipher.doFinal(hexToBytes(msgToEncrypt));
 			}catch (Exception e) {				
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 			
 				
@@ -279,7 +279,7 @@ public class CipherUtils {
 
 			DESedeKeySpec myKeySpec = new DESedeKeySpec(keyValue);
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algor);
-			Cipher cipher = Cipher.getInstance(algor + "/ECB/NoPadding");
+			Cipher cipher = Cipher.getInstance(algor + "/ECB/PKCS5Padding");
 			SecretKey key = keyFactory.generateSecret(myKeySpec);
 			byte[] encrypted=null;
 			
@@ -289,7 +289,7 @@ public class CipherUtils {
 
 		    encrypted = cipher.doFinal(hexToBytes(msgToEncrypt));
 			}catch (Exception e) {				
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 
 			return bytesToHex(encrypted);
@@ -320,7 +320,7 @@ public class CipherUtils {
 
 					encrypted = cipher.doFinal(msg);
 				}catch (Exception e) {
-					e.printStackTrace();
+					throw new IllegalArgumentException(e);
 				
 				}
 				
@@ -344,7 +344,7 @@ public class CipherUtils {
 
 			DESedeKeySpec myKeySpec = new DESedeKeySpec(keyValue);
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algor);
-			Cipher cipher = Cipher.getInstance(algor + "/ECB/NoPadding");
+			Cipher cipher = Cipher.getInstance(algor + "/ECB/PKCS5Padding");
 			SecretKey key = keyFactory.generateSecret(myKeySpec);
 			byte[] encrypted=null;
 			try{
@@ -352,7 +352,7 @@ public class CipherUtils {
 
 		    encrypted = cipher.doFinal(msg);
 			}catch(Exception e){
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 
 			return bytesToHex(encrypted);

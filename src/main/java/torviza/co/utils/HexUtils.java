@@ -127,7 +127,7 @@ public static byte[] decompress(byte[] contentBytes)  {
 	    char[] chars = asciiString.toCharArray();
 	    StringBuffer hex = new StringBuffer();
 	    for (int i = 0; i < chars.length; i++) {
-	      hex.append(Integer.toHexString((int) chars[i]));
+	      hex.append(String.format("%02x", (int) chars[i]));
 
 	    }
 	    return hex.toString();

@@ -2,8 +2,8 @@ package torviza.co.utils;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -14,20 +14,22 @@ class CifradoTest {
     private static final byte[] FRAME = {0, 5, 0, 0, 0, 0, 0, 2, 0, 0x7f, -1};
 
     @Test
-    void tripleDesRoundTripTrimmedByLengthPrefix() throws Exception {
+    void tripleDesRoundTripGivesBackTheFrame() throws Exception {
         String hex = CipherUtils.encryptTripleDes(FRAME, KEY);
         assertEquals(32, hex.length());
-        byte[] plain = CipherUtils.hexToBytes(CipherUtils.decryptTripleDes(CipherUtils.hexToBytes(hex), KEY));
-        assertEquals(16, plain.length);
-        assertArrayEquals(Arrays.copyOf(FRAME, 7), Arrays.copyOfRange(plain, 0, plain[1] + 2));
+        assertArrayEquals(FRAME, CipherUtils.hexToBytes(CipherUtils.decryptTripleDes(CipherUtils.hexToBytes(hex), KEY)));
         assertEquals(hex, CipherUtils.encryptTripleDesHex(CipherUtils.bytesToHex(FRAME), KEY));
+        assertEquals(CipherUtils.bytesToHex(FRAME), CipherUtils.decryptTripleDesHex(hex, KEY));
     }
 
     @Test
     void desRoundTripAndHexHelpers() throws Exception {
         byte[] enc = CipherUtils.encryptDes("recarga", "clave123");
         assertEquals(8, enc.length);
-        assertTrue(CipherUtils.decryptDes(enc, "clave123").startsWith("recarga"));
+        assertEquals("recarga", CipherUtils.decryptDes(enc, "clave123"));
+        String texto = CipherUtils.encryptDesToString("recarga", "clave123");
+        assertEquals(new String("recarga".getBytes("UTF-16")),
+                CipherUtils.decryptDes(texto.getBytes(StandardCharsets.ISO_8859_1), "clave123"));
         assertEquals("00:7F:FF", CipherUtils.toColonHex(new byte[] {0, 0x7f, -1}));
         assertEquals("007fff", HexUtils.bytesToHex(CipherUtils.hexToBytes("007FFF")));
         assertEquals("414243", HexUtils.stringToHex(HexUtils.hexToString("414243")));
