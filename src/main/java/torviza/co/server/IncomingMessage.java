@@ -147,23 +147,23 @@ public class IncomingMessage {
                         }
 
                         if (this.getOption().equals("201300") || this.getOption().equals("202800")) {
-                            System.out.println(parts[j].toString().substring(0, 5));
-                            if (parts[j].toString().substring(0, 5).equals("SALDO")) {
+                            System.out.println(String.format("%.5s", parts[j]));
+                            if (parts[j].toString().startsWith("SALDO")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().substring(0, 4).equals("CUPO")) {
+                            if (parts[j].toString().startsWith("CUPO")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().substring(0, 5).equals("COMIS")) {
+                            if (parts[j].toString().startsWith("COMIS")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().substring(0, 6).equals("DISPON")) {
+                            if (parts[j].toString().startsWith("DISPON")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().substring(0, 7).equals("CREDITO")) {
+                            if (parts[j].toString().startsWith("CREDITO")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().substring(0, 5).equals("PROMO")) {
+                            if (parts[j].toString().startsWith("PROMO")) {
                                 this.items.add(parts[j]);
                             }
                         } else {
@@ -174,7 +174,7 @@ public class IncomingMessage {
 
 
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
         } else {
 
@@ -251,7 +251,7 @@ public class IncomingMessage {
         StringBuffer sb = new StringBuffer();
         String nl = System.getProperty("line.separator");
 
-        sb.append("The original message is: " + this.getRawData());
+        sb.append("The original message is: " + HexUtils.bytesToHex(this.getRawData()));
         sb.append(nl);
         sb.append("The checksum is: " + this.getChecksum());
         sb.append(nl);

@@ -192,7 +192,7 @@ public class OutgoingMessage {
                 this.isoMessage.setValue(48, add48, IsoType.LLLVAR, add48.length());
                 this.isoMessage.setValue(64, 0, IsoType.NUMERIC, 16);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         this.built = true;

@@ -74,8 +74,8 @@ public class ServerConnection {
 	 * @throws IOException
 	 */
 	public void disconnect() throws IOException {
-		socket.setSoLinger(true, 0); // avoid time_wait
 		if (socket != null && !socket.isClosed()) {
+			socket.setSoLinger(true, 0); // avoid time_wait
 			socket.close();
 			socket = null;
 		}
@@ -85,7 +85,7 @@ public class ServerConnection {
 	 * Verifica si la conexión al servidor está activa
 	 */
 	public boolean isConnected() {
-		return this.socket.isConnected() && !this.socket.isClosed();
+		return this.socket != null && this.socket.isConnected() && !this.socket.isClosed();
 	}
 	
 	public void sendBytes(byte[] buff) throws IOException {
@@ -121,6 +121,17 @@ public class ServerConnection {
 			two[0] = (byte) ((Byte)lista.get(0)).byteValue();
 			two[1] = (byte) ((Byte)lista.get(1)).byteValue();
 			int tm = Integer.parseInt(HexUtils.bytesToHex(two), 16);
+			// A frame split over several segments: the rest that its length announces is polled
+			// for within the same timeout.
+			while (size < tm + 2 && counter < (this.timeoutSeconds * 1000 / this.pollIntervalMs)) {
+				if (stream.available() > 0) {
+					lista.add(new Byte(stream.readByte()));
+					size++;
+				} else {
+					Thread.sleep(this.pollIntervalMs);
+					counter++;
+				}
+			}
 			byte[] to;
 			if ((tm + 2) == size) {
 				to = new byte[size];
@@ -172,9 +183,13 @@ public class ServerConnection {
 	 */
 	@SneakyThrows
 	public void sendMessage(OutgoingMessage msg) {
-		msg.buildString();
+		// An earlier exchange has disconnected, or the first connect failed: connect again.
+		if (!this.isConnected()) {
+			this.connect();
+		}
+		String text = msg.buildString();
 		String delimiter = OutgoingMessage.LINE_END;
-		byte[] res = null;
+		byte[] res = text == null ? null : text.getBytes();
 		if (msg.isIsoMode()) {
 			Integer len = msg.getIsoMessage().writeData().length;
 			byte[] twoBytes = new byte[2];
@@ -248,7 +263,7 @@ public class ServerConnection {
 		b[1] = in[1];
 		int size = Integer.parseInt(HexUtils.bytesToHex(b), 16);
 		if (this.compressionEnabled && size == in.length - 2) {
-			byte[] test = Arrays.copyOfRange(in, 2, size);
+			byte[] test = Arrays.copyOfRange(in, 2, size + 2);
 			String tmp = HexUtils.bytesToHex(test);
 			int diff = size - test.length;
 			String fill;

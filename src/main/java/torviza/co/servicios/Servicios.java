@@ -36,9 +36,9 @@ public class Servicios {
 		this.version=version;
             deviceTalker.setHost(ip);
             deviceTalker.setPort(port);
-            // The connection is opened once, here. A failure is only printed, and the object is
-            // still created. Every operation below disconnects after reading its reply, and only
-            // recargas calls connect again.
+            // The connection is first opened here. A failure is only printed, and the object is
+            // still created. Every operation below disconnects after reading its reply, and
+            // ServerConnection.sendMessage connects again for the next one.
             try {
                 deviceTalker.connect();
             } catch (Exception ex) {

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -96,9 +99,48 @@ class ServiciosTest {
     }
 
     @Test
+    void unaInstanciaSirveVariasOperaciones() {
+        Servicios una = s();
+        assertEquals("00", una.logueo("E12", "u12", "1234", 1).getCodigoRespuesta());
+        assertEquals(SALDO, una.consultaSaldoCupo("E12", "u12", 2).getValorSaldo());
+        assertEquals(SALDO - 1000, una.recargas("E12", "u12", 112, "300", 1000, 3).getSaldo());
+    }
+
+    @Test
+    void respuestaQueLlegaEnDosPartes() throws Exception {
+        ServerSocket relevo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket cliente = relevo.accept(); Socket servidor = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                DataInputStream in = new DataInputStream(cliente.getInputStream());
+                byte[] pedido = new byte[in.readUnsignedShort() + 2];
+                in.readFully(pedido, 2, pedido.length - 2);
+                pedido[0] = (byte) ((pedido.length - 2) / 256);
+                pedido[1] = (byte) ((pedido.length - 2) % 256);
+                servidor.getOutputStream().write(pedido);
+                byte[] respuesta = servidor.getInputStream().readAllBytes();
+                OutputStream out = cliente.getOutputStream();
+                out.write(respuesta, 0, 20);
+                out.flush();
+                Thread.sleep(200);
+                out.write(respuesta, 20, respuesta.length - 20);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        try (relevo) {
+            assertEquals(SALDO, new Servicios("127.0.0.1", relevo.getLocalPort(), "v1").consultaSaldoCupo("E13", "u13", 1).getValorSaldo());
+        }
+    }
+
+    @Test
     void recargaFallidaSeReenviaComoConfirmacion() throws Exception {
         int libre = puertoLibre();
+        ServerSocket caido = new ServerSocket(libre, 50, InetAddress.getLoopbackAddress());
         Servicios sinConexion = new Servicios("127.0.0.1", libre, "v1");
+        Socket cortada = caido.accept();
+        cortada.setSoLinger(true, 0);
+        cortada.close();
+        caido.close();
         ServidorIsoStub otro = arrancar(libre);
         try {
             RespuestaRecargas r = sinConexion.recargas("E4", "u4", 112, "300", 5000, 9);
