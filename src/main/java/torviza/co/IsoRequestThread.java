@@ -9,13 +9,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
  * Handles one request per thread: connects, sends one binary ISO 8583 0200 message and reads the
- * reply. It removes its id from the pending table whatever the outcome.
+ * reply. It closes its connection and removes its id from the pending table whatever the outcome.
  */
 class IsoRequestThread extends Thread {
 
@@ -131,13 +132,20 @@ class IsoRequestThread extends Thread {
             }
             LoadTestClient.incrementFinished();
         } catch (IOException ex) {
-            owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + ex.getStackTrace() + System.getProperty("line.separator"));
+            owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + Arrays.toString(ex.getStackTrace()) + System.getProperty("line.separator"));
             LoadTestClient.incrementErrors();
         } catch (Exception ex) {
-            owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + ex.getStackTrace() + System.getProperty("line.separator"));
+            owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + Arrays.toString(ex.getStackTrace()) + System.getProperty("line.separator"));
             LoadTestClient.incrementErrors();
         } finally{
-            // Runs on both success and failure, so the in-progress count always drops.
+            // Runs on both success and failure, so the connection is always closed and the
+            // in-progress count always drops.
+            try {
+                connection.disconnect();
+            } catch (IOException ex) {
+                owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + Arrays.toString(ex.getStackTrace()) + System.getProperty("line.separator"));
+                LoadTestClient.incrementErrors();
+            }
             ui.removePending(requestId);
         }
     }

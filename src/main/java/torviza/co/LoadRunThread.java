@@ -1,5 +1,7 @@
 package torviza.co;
 
+import java.util.Arrays;
+
 /**
  * One load run, off the event thread: an IsoRequestThread per consecutive from the initial to the
  * final one inclusive, never more than the concurrency pending at once. running ends when the
@@ -47,7 +49,7 @@ class LoadRunThread extends Thread {
                 Thread.sleep(10);
             }
         } catch (InterruptedException ex) {
-            owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + ex.getStackTrace() + System.getProperty("line.separator"));
+            owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + Arrays.toString(ex.getStackTrace()) + System.getProperty("line.separator"));
             LoadTestClient.incrementErrors();
         }
         owner.running = false;

@@ -1,5 +1,6 @@
 package torviza.co;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.logging.Level;
@@ -269,7 +270,7 @@ public class LoadTestClient extends javax.swing.JFrame {
             running = true;
             run.start();
         } catch (NumberFormatException ex) {
-            logArea.append(ex.getMessage() + System.getProperty("line.separator") + ex.getStackTrace() + System.getProperty("line.separator"));
+            logArea.append(ex.getMessage() + System.getProperty("line.separator") + Arrays.toString(ex.getStackTrace()) + System.getProperty("line.separator"));
             incrementErrors();
         }
     }

@@ -53,8 +53,8 @@ public class SocketClient {
     }
 
     public void disconnect() throws IOException {
-        this.socket.setSoLinger(true, 0);
         if (this.socket != null && !this.socket.isClosed()) {
+            this.socket.setSoLinger(true, 0);
             this.socket.close();
             this.socket = null;
         }
@@ -102,7 +102,7 @@ public class SocketClient {
     }
 
     public boolean isConnected() {
-        return this.socket.isConnected() && !this.socket.isClosed();
+        return this.socket != null && this.socket.isConnected() && !this.socket.isClosed();
     }
 
     /**

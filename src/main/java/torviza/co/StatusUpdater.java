@@ -1,5 +1,6 @@
 package torviza.co;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -35,7 +36,7 @@ class StatusUpdater extends Thread {
             } catch (InterruptedException ex) {
                 // An interrupt does not end the loop. It is logged and counted as an error, and
                 // polling continues.
-                owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + ex.getStackTrace() + System.getProperty("line.separator"));
+                owner.logArea.append(ex.getMessage() + System.getProperty("line.separator") + Arrays.toString(ex.getStackTrace()) + System.getProperty("line.separator"));
                 LoadTestClient.incrementErrors();
             }
         }

@@ -10,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -148,6 +149,36 @@ class LoadTestClientTest {
         esperar(() -> !window.running);
         assertEquals(Arrays.asList(4L, 4L, 0L), Arrays.asList(LoadTestClient.totalProcesses, LoadTestClient.errorCount, LoadTestClient.finishedOk));
         assertFalse(window.logArea.getText().isEmpty());
+    }
+
+    @Test
+    void cadaSolicitudCierraSuConexion() throws Exception {
+        ServerSocket servidor = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        List<Socket> cerradas = Collections.synchronizedList(new ArrayList<Socket>());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = servidor.accept();
+                    new Thread(() -> {
+                        try (s) {
+                            DataInputStream in = new DataInputStream(s.getInputStream());
+                            in.readFully(new byte[in.readUnsignedShort()]);
+                            s.getOutputStream().write("<2|00|1000|1|1|>".getBytes());
+                            in.read();
+                        } catch (Exception cortada) {
+                        }
+                        cerradas.add(s);
+                    }).start();
+                }
+            } catch (Exception fin) {
+            }
+        }).start();
+        try (servidor) {
+            llenar("Puerto", servidor.getLocalPort() + "", "Consecutivo Inicial", "1", "Consecuivo Final", "3");
+            pulsar("Iniciar");
+            esperar(() -> cerradas.size() == 3);
+            assertEquals(3, LoadTestClient.finishedOk);
+        }
     }
 
     @Test
