@@ -7,6 +7,7 @@ import com.solab.iso8583.parse.ConfigParser;
 
 import lombok.SneakyThrows;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -351,9 +352,9 @@ public class IsoRequestBuilder {
 		m.setValue(41, estacion, IsoType.ALPHA, 8);
 		String f48=estacion+"|8957123110539849804|"+usuario+"|"+ip;
 		m.setValue(48, f48, IsoType.LLLVAR,f48.length());
-		// valor is rendered with Double.toString, so 1500 gives "1500.0" and 10000000 gives
-		// "1.0E7".
-		String f60=valor+"|"+scampo;
+		// valor is rendered in plain digits, never in exponent form: 1500 gives "1500.0" and
+		// 10000000 gives "10000000".
+		String f60=BigDecimal.valueOf(valor).toPlainString()+"|"+scampo;
 		m.setValue(60, f60, IsoType.LLLVAR, f60.length());
 		m.setValue(64, 0 , IsoType.NUMERIC, 16);
 		return m;
@@ -416,7 +417,7 @@ public class IsoRequestBuilder {
 		m.setValue(41, estacion, IsoType.ALPHA, 8);
 		String f48=estacion+"|8957123110539849804|"+usuario+"|"+ip;
 		m.setValue(48, f48, IsoType.LLLVAR,f48.length());
-		String campo60=canal+"|"+valor;
+		String campo60=canal+"|"+BigDecimal.valueOf(valor).toPlainString();
 		m.setValue(60, campo60, IsoType.LLLVAR, campo60.length());
 		m.setValue(64, 0, IsoType.NUMERIC, 16);
 		return m;
@@ -450,9 +451,9 @@ public class IsoRequestBuilder {
 		// A null scampo61 keeps an empty middle slot so valor stays third: canal 3 and valor 12.5
 		// give "3||12.5".
 		if(scampo61!=null)
-			f60=canal+"|"+scampo61+"|"+valor;
+			f60=canal+"|"+scampo61+"|"+BigDecimal.valueOf(valor).toPlainString();
 		else
-			f60=canal+"||"+valor;
+			f60=canal+"||"+BigDecimal.valueOf(valor).toPlainString();
 		m.setValue(60, f60, IsoType.LLLVAR, f60.length());
 		m.setValue(64, 0 , IsoType.NUMERIC, 16);
 		return m;
@@ -481,7 +482,7 @@ public class IsoRequestBuilder {
 		m.setValue(48, f48, IsoType.LLLVAR,f48.length());
 		String f60=null;
 		// boleano is written as "true" or "false", and a null empresa or clave as "null".
-		f60=canal+"|"+empresa+"|"+clave+"|"+valor+"|"+boleano;
+		f60=canal+"|"+empresa+"|"+clave+"|"+BigDecimal.valueOf(valor).toPlainString()+"|"+boleano;
 		m.setValue(60, f60, IsoType.LLLVAR, f60.length());
 		m.setValue(64, 0, IsoType.NUMERIC, 16);
 		return m;

@@ -1,5 +1,7 @@
 package torviza.co.stats;
 
+import java.util.GregorianCalendar;
+
 public class DefaultStatsCollector extends StatsCollector {
 
   @Override
@@ -22,7 +24,7 @@ public class DefaultStatsCollector extends StatsCollector {
 
   @Override
   public void reset() {
-    
+    startTime=GregorianCalendar.getInstance();
   }
 
 }

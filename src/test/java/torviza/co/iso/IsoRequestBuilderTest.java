@@ -38,6 +38,12 @@ class IsoRequestBuilderTest {
     }
 
     @Test
+    void amountsAreWrittenInPlainDigits() {
+        assertEquals("10000000|C1", builder.buildAmountMessage("E1", "u1", 1.0E7, "C1", 1, "202800", 0x600, "v1").getObjectValue(60));
+        assertEquals("77|12000000.5", builder.buildChannelAmountMessage("E1", "u1", 77, 12000000.5, 1, "203400", 0x800, "v1").getObjectValue(60));
+    }
+
+    @Test
     void missingParametersAreRefused() {
         Exception e = assertThrows(Exception.class, () -> builder.buildSimpleMessage(null, "u1", 1, "201900", 0x600, "v1"));
         assertEquals("Falta parametro estacion", e.getMessage());

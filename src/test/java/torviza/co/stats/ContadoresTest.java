@@ -1,6 +1,7 @@
 package torviza.co.stats;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,5 +19,6 @@ class ContadoresTest {
         stats.reset();
         assertEquals(0, stats.getReceived() + stats.getServed() + stats.getTimeouted());
         assertEquals(-1, new DefaultStatsCollector().incrementTimeouted());
+        assertTrue(new DefaultStatsCollector().toString().contains("Start time: "));
     }
 }
