@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -72,6 +73,17 @@ class LoadTestClientTest {
             Thread.sleep(20);
         }
         assertTrue(condicion.getAsBoolean());
+    }
+
+    /** Hands every connection the server accepts to cadaUna, off the test thread, until it closes. */
+    private static void aceptar(ServerSocket servidor, Consumer<Socket> cadaUna) {
+        new Thread(() -> {
+            try {
+                while (true)
+                    cadaUna.accept(servidor.accept());
+            } catch (Exception fin) {
+            }
+        }).start();
     }
 
     private static Component buscar(Container c, String texto, boolean siguiente) {
@@ -128,13 +140,7 @@ class LoadTestClientTest {
     void laCargaRespetaLasSimultaneasYCuentaLosErrores() throws Exception {
         ServerSocket mudo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         List<Socket> abiertos = Collections.synchronizedList(new ArrayList<Socket>());
-        new Thread(() -> {
-            try {
-                while (true)
-                    abiertos.add(mudo.accept());
-            } catch (Exception fin) {
-            }
-        }).start();
+        aceptar(mudo, abiertos::add);
         llenar("Puerto", mudo.getLocalPort() + "", "Solicitudes simultáneas", "2", "Consecutivo Inicial", "1", "Consecuivo Final", "4");
         pulsar("Iniciar");
         esperar(() -> abiertos.size() == 2);
@@ -155,24 +161,16 @@ class LoadTestClientTest {
     void cadaSolicitudCierraSuConexion() throws Exception {
         ServerSocket servidor = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         List<Socket> cerradas = Collections.synchronizedList(new ArrayList<Socket>());
-        new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = servidor.accept();
-                    new Thread(() -> {
-                        try (s) {
-                            DataInputStream in = new DataInputStream(s.getInputStream());
-                            in.readFully(new byte[in.readUnsignedShort()]);
-                            s.getOutputStream().write("<2|00|1000|1|1|>".getBytes());
-                            in.read();
-                        } catch (Exception cortada) {
-                        }
-                        cerradas.add(s);
-                    }).start();
-                }
-            } catch (Exception fin) {
+        aceptar(servidor, s -> new Thread(() -> {
+            try (s) {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                in.readFully(new byte[in.readUnsignedShort()]);
+                s.getOutputStream().write("<2|00|1000|1|1|>".getBytes());
+                in.read();
+            } catch (Exception cortada) {
             }
-        }).start();
+            cerradas.add(s);
+        }).start());
         try (servidor) {
             llenar("Puerto", servidor.getLocalPort() + "", "Consecutivo Inicial", "1", "Consecuivo Final", "3");
             pulsar("Iniciar");
