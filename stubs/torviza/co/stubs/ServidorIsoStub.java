@@ -52,18 +52,18 @@ public class ServidorIsoStub extends Thread {
     }
 
     private static final class Venta {
-        final String codigo, estacion, usuario, producto, referencia, acuse;
+        final String codigo, estacion, usuario, producto, referencia, idPos;
         final long valor;
         String fecha, ref;
 
-        Venta(String codigo, String estacion, String usuario, String producto, String referencia, long valor, String acuse) {
+        Venta(String codigo, String estacion, String usuario, String producto, String referencia, long valor, String idPos) {
             this.codigo = codigo;
             this.estacion = estacion;
             this.usuario = usuario;
             this.producto = producto;
             this.referencia = referencia;
             this.valor = valor;
-            this.acuse = acuse;
+            this.idPos = idPos;
         }
 
         String linea() {
@@ -185,7 +185,7 @@ public class ServidorIsoStub extends Thread {
         r.setIsoHeader("00000");
         r.copyFieldsFrom(req, 3, 7, 11, 12, 13, 41);
         String operacion = req.getObjectValue(3).toString();
-        String acuse = req.getObjectValue(11).toString();
+        String idPos = req.getObjectValue(11).toString();
         String estacion = req.getObjectValue(41).toString().trim();
         String usuario = req.getObjectValue(48).toString().split("\\|", -1)[2];
         String f60 = req.hasField(60) ? req.getObjectValue(60).toString() : "";
@@ -212,12 +212,12 @@ public class ServidorIsoStub extends Thread {
         case "201200":
         case "202300": {
             int w = Arrays.asList(p).indexOf("WINP");
-            Venta v = new Venta("201100", estacion, usuario, p[0], w > 1 ? p[1] : null, w > 2 ? Long.parseLong(p[2]) : 0, acuse);
+            Venta v = new Venta("201100", estacion, usuario, p[0], w > 1 ? p[1] : null, w > 2 ? Long.parseLong(p[2]) : 0, idPos);
             String celular = w > 3 ? p[3] : v.referencia;
             Venta hecha = null;
             if (operacion.equals("201200"))
                 for (Venta o : ventas)
-                    if (o.codigo.equals(v.codigo) && o.estacion.equals(estacion) && o.acuse.equals(v.acuse)
+                    if (o.codigo.equals(v.codigo) && o.estacion.equals(estacion) && o.idPos.equals(v.idPos)
                             && o.producto.equals(v.producto) && String.valueOf(o.referencia).equals(String.valueOf(v.referencia))
                             && o.valor == v.valor)
                         hecha = o;
@@ -337,7 +337,7 @@ public class ServidorIsoStub extends Thread {
                 texto = "Saldo insuficiente: " + cuenta.saldo;
                 break;
             }
-            Venta v = new Venta("203500", estacion, usuario, p[0], p[1], valor, acuse);
+            Venta v = new Venta("203500", estacion, usuario, p[0], p[1], valor, idPos);
             vender(v, cuenta);
             items.add("REF: " + v.ref);
             items.add("CONVENIO " + v.producto + " FACTURA " + v.referencia);

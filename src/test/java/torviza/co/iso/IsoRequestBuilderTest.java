@@ -29,7 +29,7 @@ class IsoRequestBuilderTest {
     }
 
     @Test
-    void paymentField60FollowsAgenciaAndTipoTrs() {
+    void paymentField60FollowsReferenciaAndValor() {
         assertEquals("5|WINP|12", builder.buildPaymentMessage("E1", "u1", 5, null, 0, 12, "201100", 0x200, "v1").getObjectValue(60));
         assertEquals("5|A1|WINP|12", builder.buildPaymentMessage("E1", "u1", 5, "A1", 0, 12, "201100", 0x200, "v1").getObjectValue(60));
         assertEquals("5|null|3|WINP|12", builder.buildPaymentMessage("E1", "u1", 5, null, 3, 12, "201100", 0x200, "v1").getObjectValue(60));
