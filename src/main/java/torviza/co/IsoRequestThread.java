@@ -5,7 +5,6 @@ import com.solab.iso8583.IsoType;
 import com.solab.iso8583.MessageFactory;
 import com.solab.iso8583.parse.ConfigParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -81,47 +80,43 @@ class IsoRequestThread extends Thread {
             m.setBinary(true);
             mfact.setUseBinaryMessages(true);
             m.setIsoHeader("00000");
-            m.setValue(0x3, "200800", IsoType.NUMERIC, 6);
-            java.util.Date date = new java.util.Date();
+            m.setValue(3, "200800", IsoType.NUMERIC, 6);
+            Date date = new Date();
 
-            m.setValue(0x7, new SimpleDateFormat("yyyyMMddHH").format(date), IsoType.NUMERIC, 10);
-            m.setValue(0xb, "1", IsoType.NUMERIC, 6);
-            m.setValue(0xc, new Date(), IsoType.TIME, 0);
-            m.setValue(0xd, new Date(), IsoType.DATE4, 0);
-            m.setValue(0x29, "2H004115", IsoType.ALPHA, 8);
-            m.setValue(0x30, "500003|89571011009123758601|0021|25531", IsoType.LLLVAR, "500003|89571011009123758601|0021|25531".length());
+            m.setValue(7, new SimpleDateFormat("yyyyMMddHH").format(date), IsoType.NUMERIC, 10);
+            m.setValue(11, "1", IsoType.NUMERIC, 6);
+            m.setValue(12, new Date(), IsoType.TIME, 0);
+            m.setValue(13, new Date(), IsoType.DATE4, 0);
+            m.setValue(41, "2H004115", IsoType.ALPHA, 8);
+            m.setValue(48, "500003|89571011009123758601|0021|25531", IsoType.LLLVAR, "500003|89571011009123758601|0021|25531".length());
             // The length argument rebuilds the value string. Keep both expressions identical, or
             // the declared length will no longer match the value.
-            m.setValue(0x3c, "16|" + sequenceNumber + "|" + serialNumber + "|" + numFraccion + "|71265394|true|EXTR|"+suffix, IsoType.LLLVAR, ("16|" + sequenceNumber + "|" + serialNumber + "|" + numFraccion + "|71265394|true|EXTR" + "|"+suffix).length());
-            m.setValue(0x40, 0, IsoType.NUMERIC, 0x10);
+            m.setValue(60, "16|" + sequenceNumber + "|" + serialNumber + "|" + numFraccion + "|71265394|true|EXTR|"+suffix, IsoType.LLLVAR, ("16|" + sequenceNumber + "|" + serialNumber + "|" + numFraccion + "|71265394|true|EXTR" + "|"+suffix).length());
+            m.setValue(64, 0, IsoType.NUMERIC, 16);
             Integer messageLength = m.writeData().length;
             // Two-byte big-endian length prefix, so a 300-byte message gives {1, 44}. Lengths
             // above 65535 do not fit in two bytes.
-            byte [] header = {(byte)(messageLength / 0x100), (byte)(messageLength % 0x100)};
-            byte [] dose = new byte [header.length + m.writeData().length];
-            System.arraycopy(header, 0, dose, 0, header.length);
-            System.arraycopy(m.writeData(), 0, dose, header.length, m.writeData().length);
+            byte [] header = {(byte)(messageLength / 256), (byte)(messageLength % 256)};
+            byte [] frame = new byte [header.length + m.writeData().length];
+            System.arraycopy(header, 0, frame, 0, header.length);
+            System.arraycopy(m.writeData(), 0, frame, header.length, m.writeData().length);
             // Bytes 2–6 are the first five bytes after the prefix and are forced to zero. The
             // frame must therefore be at least 7 bytes long.
-            dose[2] = 0;
-            dose[3] = 0;
-            dose[4] = 0;
-            dose[5] = 0;
-            dose[6] = 0;
-            ByteArrayOutputStream rsp = new ByteArrayOutputStream();
-            rsp.write(dose);
-
-            byte [] req = rsp.toByteArray();
-            connection.sendBytes(req);
+            frame[2] = 0;
+            frame[3] = 0;
+            frame[4] = 0;
+            frame[5] = 0;
+            frame[6] = 0;
+            connection.sendBytes(frame);
             
             Calendar c = GregorianCalendar.getInstance();
-            System.out.println(dateFormat.format(c.getTime()) + " - C - " + req.toString());
+            System.out.println(dateFormat.format(c.getTime()) + " - C - " + frame.toString());
 
-            String rsp2 = connection.receive();
+            String response = connection.receive();
             // A reply shorter than 10 characters throws here and is counted as an error below.
             // When characters 6–9 read "1001" (any case), the fixed text follow-up is sent through
             // the text writer.
-            if (rsp2.substring(6, 10).equalsIgnoreCase("1001")){
+            if (response.substring(6, 10).equalsIgnoreCase("1001")){
                 String req2 = "<2|0042|1002|G||2011-05-12 10:35:19|1|7149|>";
                 connection.send(req2);
             }
