@@ -118,12 +118,12 @@ public class ServerConnection {
 			int size = lista.size();
 
 			byte[] two = new byte[2];
-			two[0] = (byte) ((Byte)lista.get(0)).byteValue();
-			two[1] = (byte) ((Byte)lista.get(1)).byteValue();
-			int tm = Integer.parseInt(HexUtils.bytesToHex(two), 16);
+			two[0] = ((Byte)lista.get(0)).byteValue();
+			two[1] = ((Byte)lista.get(1)).byteValue();
+			int frameLength = Integer.parseInt(HexUtils.bytesToHex(two), 16);
 			// A frame split over several segments: the rest that its length announces is polled
 			// for within the same timeout.
-			while (size < tm + 2 && counter < (this.timeoutSeconds * 1000 / this.pollIntervalMs)) {
+			while (size < frameLength + 2 && counter < (this.timeoutSeconds * 1000 / this.pollIntervalMs)) {
 				if (stream.available() > 0) {
 					lista.add(new Byte(stream.readByte()));
 					size++;
@@ -133,7 +133,7 @@ public class ServerConnection {
 				}
 			}
 			byte[] to;
-			if ((tm + 2) == size) {
+			if ((frameLength + 2) == size) {
 				to = new byte[size];
 			} else {
 				lista.remove(size - 1);
@@ -157,18 +157,18 @@ public class ServerConnection {
 	 * @throws IOException
 	 */
 	public String readResponse() throws IOException {
-		int GlaLenght = 500;
-		char[] glatest = new char[GlaLenght];
+		int bufferSize = 500;
+		char[] buffer = new char[bufferSize];
 		int leidos = 0;
 		StringBuffer sb = new StringBuffer();
 		 
-		leidos = this.socketReader.read(glatest);
+		leidos = this.socketReader.read(buffer);
 		if (leidos > 0) {
-			sb.append(glatest, 0, leidos);
+			sb.append(buffer, 0, leidos);
 		}
 		while (this.socketReader.ready()) {
-			leidos = this.socketReader.read(glatest);
-			sb.append(glatest, 0, leidos);
+			leidos = this.socketReader.read(buffer);
+			sb.append(buffer, 0, leidos);
 		}
 
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -198,11 +198,11 @@ public class ServerConnection {
 			res = new byte[twoBytes.length + msg.getIsoMessage().writeData().length];
 			System.arraycopy(twoBytes, 0, res, 0, twoBytes.length);
 			System.arraycopy(msg.getIsoMessage().writeData(), 0, res, twoBytes.length, msg.getIsoMessage().writeData().length);
-			res[2] = (byte) 0;
-			res[3] = (byte) 0;
-			res[4] = (byte) 0;
-			res[5] = (byte) 0;
-			res[6] = (byte) 0;
+			res[2] = 0;
+			res[3] = 0;
+			res[4] = 0;
+			res[5] = 0;
+			res[6] = 0;
 		}
 
 		if (this.encryptionEnabled) {
@@ -255,7 +255,6 @@ public class ServerConnection {
 	}
 
 	public IncomingMessage receiveMessage() throws IOException, InterruptedException, SocketReadTimeoutException {
-		String res = "";
 		byte[] in = this.receiveBytes();
 
 		byte[] b = new byte[2];
@@ -263,9 +262,9 @@ public class ServerConnection {
 		b[1] = in[1];
 		int size = Integer.parseInt(HexUtils.bytesToHex(b), 16);
 		if (this.compressionEnabled && size == in.length - 2) {
-			byte[] test = Arrays.copyOfRange(in, 2, size + 2);
-			String tmp = HexUtils.bytesToHex(test);
-			int diff = size - test.length;
+			byte[] body = Arrays.copyOfRange(in, 2, size + 2);
+			String tmp = HexUtils.bytesToHex(body);
+			int diff = size - body.length;
 			String fill;
 			if (diff > 0) {
 				String pattern = "%0" + (diff * 2) + "d";
@@ -280,10 +279,9 @@ public class ServerConnection {
 				b2[0] = in[0];
 				b2[1] = in[1];
 				int size2 = Integer.parseInt(HexUtils.bytesToHex(b2), 16);
-				byte[] test = Arrays.copyOfRange(in, 2, in.length);
-				if (size2 == test.length) {
+				byte[] body = Arrays.copyOfRange(in, 2, in.length);
+				if (size2 == body.length) {
 					in = Arrays.copyOfRange(in, 2, in.length);
-					String temporal = HexUtils.bytesToHex(in);
 					in = HexUtils.hexToBytes(CipherUtils.decryptTripleDes(in, this.encryptionKey));
 					byte[] b3 = new byte[2];
 					b3[0] = in[0];
@@ -292,7 +290,6 @@ public class ServerConnection {
 					in = Arrays.copyOfRange(in, 0, (size3 + 2));
 				} else {
 					String temp2 = CipherUtils.decryptDes(in, this.encryptionKey);
-					HexUtils.stringToHex(temp2);
 					in = temp2.getBytes();
 				}
 			} catch (Exception e) {
