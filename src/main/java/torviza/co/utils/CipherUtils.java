@@ -23,17 +23,16 @@ public class CipherUtils {
 	/**
 	 * Método que usaremos para cifrar nuestra cadena.
 	 */
-	public static byte[] encryptDes(String cadena, String msg)
+	public static byte[] encryptDes(String cadena, String claveTexto)
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			InvalidKeySpecException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		String base64 = "";
 		SecretKey key = null;
 
 		// Bytes para guardar la clave en bytes
 		byte[] clave = new byte[8];
 
-		byte[] b_bytes = msg.getBytes();
+		byte[] b_bytes = claveTexto.getBytes();
 		for (int i = 0; i < b_bytes.length && i < 8; i++) {
 			clave[i] = b_bytes[i];
 		}
@@ -47,24 +46,22 @@ public class CipherUtils {
 		key = skf.generateSecret(new DESKeySpec(clave));
 		cifrado.init(Cipher.ENCRYPT_MODE, key);
 
-		byte[] b = new byte[1024];
 		byte[] digest = cifrado.doFinal(cadena.getBytes());
 		 
 
 		 return digest;
 		 		}
 
-	public static String decryptDes(byte[] encripted, String msg)
+	public static String decryptDes(byte[] encripted, String claveTexto)
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			InvalidKeySpecException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		String base64 = "";
 		SecretKey key = null;
 
 		// Bytes para guardar la clave en bytes
 		byte[] clave = new byte[8];
 
-		byte[] b_bytes = msg.getBytes();
+		byte[] b_bytes = claveTexto.getBytes();
 		for (int i = 0; i < b_bytes.length && i < 8; i++) {
 			clave[i] = b_bytes[i];
 		}
@@ -75,25 +72,22 @@ public class CipherUtils {
 		desCipher.init(Cipher.DECRYPT_MODE, key);
 		
 		byte[] salida = desCipher.doFinal(padToBlock(encripted)); 
-		String devuelve = new String(salida);
-		
-		return devuelve;
+		return new String(salida);
  
 		
 
 	}
 	
-	public static String encryptDesToString(String cadena, String msg)
+	public static String encryptDesToString(String cadena, String claveTexto)
 			throws IOException, InvalidKeyException, NoSuchAlgorithmException,
 			InvalidKeySpecException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		String base64 = "";
 		SecretKey key = null;
 
 		// Bytes para guardar la clave en bytes
 		byte[] clave = new byte[8];
 
-		byte[] b_bytes = msg.getBytes();
+		byte[] b_bytes = claveTexto.getBytes();
 		for (int i = 0; i < b_bytes.length && i < 8; i++) {
 			clave[i] = b_bytes[i];
 		}
@@ -108,7 +102,6 @@ public class CipherUtils {
 		cifrado.init(Cipher.ENCRYPT_MODE, key);
 
 		 
-		 StringBuffer b = new StringBuffer();
 		 
 		  byte[] digest = cifrado.doFinal(cadena.getBytes("UTF-16"));
 		 
@@ -251,9 +244,8 @@ public class CipherUtils {
 			
 			try{
 				cipher.init(Cipher.ENCRYPT_MODE, key);
-				String msgToEncrypt = msgHex;
 				
-				encrypted = cipher.doFinal(hexToBytes(msgToEncrypt));
+				encrypted = cipher.doFinal(hexToBytes(msgHex));
 			}catch (Exception e) {				
 				throw new IllegalArgumentException(e);
 			}
@@ -281,18 +273,17 @@ public class CipherUtils {
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algor);
 			Cipher cipher = Cipher.getInstance(algor + "/ECB/PKCS5Padding");
 			SecretKey key = keyFactory.generateSecret(myKeySpec);
-			byte[] encrypted=null;
+			byte[] decrypted=null;
 			
 			try{
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			String msgToEncrypt = msgHex;
 
-		    encrypted = cipher.doFinal(hexToBytes(msgToEncrypt));
+		    decrypted = cipher.doFinal(hexToBytes(msgHex));
 			}catch (Exception e) {				
 				throw new IllegalArgumentException(e);
 			}
 
-			return bytesToHex(encrypted);
+			return bytesToHex(decrypted);
 
 		}
 
@@ -346,16 +337,16 @@ public class CipherUtils {
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(algor);
 			Cipher cipher = Cipher.getInstance(algor + "/ECB/PKCS5Padding");
 			SecretKey key = keyFactory.generateSecret(myKeySpec);
-			byte[] encrypted=null;
+			byte[] decrypted=null;
 			try{
 		    cipher.init(Cipher.DECRYPT_MODE, key);
 
-		    encrypted = cipher.doFinal(msg);
+		    decrypted = cipher.doFinal(msg);
 			}catch(Exception e){
 				throw new IllegalArgumentException(e);
 			}
 
-			return bytesToHex(encrypted);
+			return bytesToHex(decrypted);
 
 		}
 
