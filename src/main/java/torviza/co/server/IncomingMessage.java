@@ -65,7 +65,7 @@ public class IncomingMessage {
     @SneakyThrows
     private void parse(byte[] data) {
         this.items = new Vector();
-        String message = HexUtils.hexToString(HexUtils.bytesToHex(data).trim()).toString().trim();
+        String message = HexUtils.hexToString(HexUtils.bytesToHex(data).trim()).trim();
         int messageOffset = 0;
         int fieldNumber = 0;
         int messageLength = message.length() - 2;
@@ -121,7 +121,7 @@ public class IncomingMessage {
                     String parts[] = this.getIsoMessage().getField(48).toString().split("\\|", -1);
                     StringBuffer sb = new StringBuffer();
                     for (int j = messageOffset; j < parts.length; j++) {
-                        sb.append(parts[j].toString());
+                        sb.append(parts[j]);
                     }
                     this.additionalData = sb.toString();
                 }
@@ -132,7 +132,7 @@ public class IncomingMessage {
                     for (int j = messageOffset; j < parts.length; j++) {
 
                         if (this.getOption().equals("203000")) {
-                            String[] fields = parts[j].toString().split("&", -1);
+                            String[] fields = parts[j].split("&", -1);
                             if (!fields[0].equals("")) {
                                 SerRecaudosDto serRecaudo = new SerRecaudosDto();
                                 serRecaudo.setIdProducto(Integer.parseInt(fields[0]));
@@ -142,28 +142,27 @@ public class IncomingMessage {
                                 serRecaudo.setFechaLimitePago(fields[4]);
                                 serRecaudo.setEstado(Integer.parseInt(fields[5]));
                                 this.getCollections().add(serRecaudo);
-                                serRecaudo = null;
                             }
                         }
 
                         if (this.getOption().equals("201300") || this.getOption().equals("202800")) {
                             System.out.println(String.format("%.5s", parts[j]));
-                            if (parts[j].toString().startsWith("SALDO")) {
+                            if (parts[j].startsWith("SALDO")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().startsWith("CUPO")) {
+                            if (parts[j].startsWith("CUPO")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().startsWith("COMIS")) {
+                            if (parts[j].startsWith("COMIS")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().startsWith("DISPON")) {
+                            if (parts[j].startsWith("DISPON")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().startsWith("CREDITO")) {
+                            if (parts[j].startsWith("CREDITO")) {
                                 this.items.add(parts[j]);
                             }
-                            if (parts[j].toString().startsWith("PROMO")) {
+                            if (parts[j].startsWith("PROMO")) {
                                 this.items.add(parts[j]);
                             }
                         } else {

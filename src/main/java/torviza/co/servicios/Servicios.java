@@ -531,9 +531,8 @@ public class Servicios {
 		// Registros is set only for code "00". Every item is copied in reply order without
 		// parsing; otherwise registros stays unset.
 		if (bim.getMessageText().equals("00")) {
-			int indice = 0;
 			Vector temp = new Vector();
-			for (indice = indice; indice < bim.getItems().size(); indice++) {
+			for (int indice = 0; indice < bim.getItems().size(); indice++) {
 				temp.add(bim.getItem(indice));
 
 			}
