@@ -69,8 +69,8 @@ public class SocketClient {
      * Writes straight to the socket stream and bypasses the text writer. Because send() always
      * flushes, mixed send and sendBytes calls go out in call order.
      */
-    public void sendBytes(byte[] text) throws IOException {
-        this.socket.getOutputStream().write(text);
+    public void sendBytes(byte[] bytes) throws IOException {
+        this.socket.getOutputStream().write(bytes);
         this.socket.getOutputStream().flush();
         
     }
