@@ -263,15 +263,7 @@ public class ServerConnection {
 		int size = Integer.parseInt(HexUtils.bytesToHex(b), 16);
 		if (this.compressionEnabled && size == in.length - 2) {
 			byte[] body = Arrays.copyOfRange(in, 2, size + 2);
-			String tmp = HexUtils.bytesToHex(body);
-			int diff = size - body.length;
-			String fill;
-			if (diff > 0) {
-				String pattern = "%0" + (diff * 2) + "d";
-				fill = String.format(pattern, 0);
-				tmp += fill;
-			}
-			in = HexUtils.decompress(HexUtils.hexToBytes(tmp));
+			in = HexUtils.decompress(body);
 		}
 		if (this.encryptionEnabled) {
 			try {
@@ -281,7 +273,7 @@ public class ServerConnection {
 				int size2 = Integer.parseInt(HexUtils.bytesToHex(b2), 16);
 				byte[] body = Arrays.copyOfRange(in, 2, in.length);
 				if (size2 == body.length) {
-					in = Arrays.copyOfRange(in, 2, in.length);
+					in = body;
 					in = HexUtils.hexToBytes(CipherUtils.decryptTripleDes(in, this.encryptionKey));
 					byte[] b3 = new byte[2];
 					b3[0] = in[0];
